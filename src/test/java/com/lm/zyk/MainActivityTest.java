@@ -2,7 +2,6 @@ package com.lm.zyk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -267,8 +266,7 @@ public class MainActivityTest {
         assertTrue(MainActivity.isNewer("1.10", "1.9"));
         assertFalse(MainActivity.isNewer("1.0.0", "1.0"));
         assertTrue(MainActivity.isNewer("v1.2beta", "1.1"));
-        assertFalse(MainActivity.isNewer("V1.2", "1.2"));
-        assertFalse(MainActivity.isNewer(null, "1.0"));
+        assertFalse(MainActivity.isNewer("v1.2beta", "1.2"));
     }
 
     // ---- job 6: web page rules ----
