@@ -238,9 +238,10 @@ public class MainActivity extends AppCompatActivity {
     private void fetchContactConfig() {
         new Thread(new Runnable() {
             @Override public void run() {
+                HttpURLConnection conn = null;
                 try {
                     JSONObject json = null;
-                    HttpURLConnection conn = (HttpURLConnection) new URL(URL_CONTACT).openConnection();
+                    conn = (HttpURLConnection) new URL(URL_CONTACT).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
                     conn.setRequestProperty("Cache-Control", "no-cache");
@@ -256,6 +257,9 @@ public class MainActivity extends AppCompatActivity {
                     final JSONObject result = json;
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            // A screen destroyed during the fetch takes no answer: Glide and the
+                            // dialog need a live activity.
+                            if (isDestroyed()) return;
                             if (result != null) {
                                 // Missing keys fall back to -1 and "", so the branches below see
                                 // "unavailable" rather than null.
@@ -281,6 +285,8 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(MainActivity.this, R.string.contact_unavailable, Toast.LENGTH_SHORT).show();
                         }
                     });
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
@@ -479,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                     // version opens the dialog.
                     if (info != null && isNewer(info.version, "1.0")) {
                         runOnUiThread(new Runnable() {
-                            @Override public void run() { showForceUpdateDialog(info); }
+                            @Override public void run() { if (!isDestroyed()) showForceUpdateDialog(info); }
                         });
                     }
                 } catch (Exception ignored) {
@@ -597,6 +603,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (contactDialog != null && contactDialog.isShowing()) contactDialog.dismiss();
+        if (updateDialog != null && updateDialog.isShowing()) updateDialog.dismiss();
         if (webView != null) webView.destroy();
         // A null token removes every pending callback, including the polling task.
         updateHandler.removeCallbacksAndMessages(null);

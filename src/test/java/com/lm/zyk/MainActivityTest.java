@@ -3,6 +3,7 @@ package com.lm.zyk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,15 @@ public class MainActivityTest {
         serve("zz.txt", "{\"type\":2,\"url\":\"https://xy.site.example/xyapp/gone.png\"}");
         ImageView missing = contactImage();
         await(() -> colourOf(missing) == ERROR_RED);
+
+        // An answer that comes after the screen is gone shows nothing and doesn't crash.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ActivityController<MainActivity> left = launch();
+        left.get().findViewById(R.id.menu_contact).performClick();
+        left.pause().stop().destroy();
+        await(() -> fetches("zz.txt") == 3);
+        settle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     private ImageView contactImage() {
@@ -244,6 +254,11 @@ public class MainActivityTest {
         dialog.findViewById(R.id.btn_baidu).performClick();
         assertEquals(app.getString(R.string.link_unavailable), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A check that ends after the screen is gone shows no dialog.
+        launch().pause().stop().destroy();
+        awaitUpdateChecks(2);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
