@@ -147,10 +147,9 @@ public class MainActivity extends AppCompatActivity {
         menuPanel.post(() -> {
             ViewGroup.LayoutParams lp = menuPanel.getLayoutParams();
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            int targetH = 0;
             int w = View.MeasureSpec.makeMeasureSpec(((View) menuPanel.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
             menuPanel.measure(w, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            targetH = menuPanel.getMeasuredHeight();
+            int targetH = menuPanel.getMeasuredHeight();
             lp.height = 0;
             menuPanel.setLayoutParams(lp);
 
