@@ -293,19 +293,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void showContactImage() {
         if (contactUrl == null || contactUrl.isEmpty()) {
-            Toast.makeText(MainActivity.this, R.string.contact_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.contact_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
         // Prevents a second contact dialog from stacking on an open one.
         if (contactDialog != null && contactDialog.isShowing()) return;
         View dv = getLayoutInflater().inflate(R.layout.dialog_contact, null);
         ImageView imgContact = dv.findViewById(R.id.img_contact);
-        Glide.with(MainActivity.this)
+        Glide.with(this)
                 .load(contactUrl)
                 .placeholder(R.drawable.img_loading)
                 .error(R.drawable.img_error)
                 .into(imgContact);
-        AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this, R.style.UpdateDialog);
+        AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.UpdateDialog);
         b.setView(dv);
         b.setCancelable(true);
         contactDialog = b.create();
