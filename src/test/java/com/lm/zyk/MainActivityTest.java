@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowWebView;
 import site.SiteServer;
 
 /**
- * The jobs of ../shared/JOBS.md, with MainActivity started as the launcher starts it. Conscrypt is
- * off: as a provider it breaks the JDK's own TLS, which the app's fetches and the site's stand-in use.
+ * The app's jobs, with MainActivity started as the launcher starts it. Conscrypt is off: as a
+ * provider it breaks the JDK's own TLS, which the app's fetches and the site's stand-in use.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -94,7 +94,7 @@ public class MainActivityTest {
         Glide.tearDown();
     }
 
-    // ---- job 1: start ----
+    // ---- start ----
 
     @Test
     public void startShowsHomePageWithItsSettings() {
@@ -111,7 +111,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.menu_panel).getVisibility());
     }
 
-    // ---- job 2: menu ----
+    // ---- menu ----
 
     @Test
     public void menuButtonOpensAndClosesThePanel() {
@@ -137,7 +137,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    // ---- job 3: navigation ----
+    // ---- navigation ----
 
     @Test
     public void menuItemsLoadTheirPageAndReloadTheShownOne() {
@@ -161,7 +161,7 @@ public class MainActivityTest {
         assertEquals(HOME, web.getLastLoadedUrl());
     }
 
-    // ---- job 4: contact ----
+    // ---- contact ----
 
     @Test
     public void contactOpensItsLinkAndKeepsTheAnswer() throws Exception {
@@ -235,7 +235,7 @@ public class MainActivityTest {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(1, 1) : 0;
     }
 
-    // ---- job 5: forced update ----
+    // ---- forced update ----
 
     @Test
     public void newerVersionShowsTheUpdateDialogThatStays() throws Exception {
@@ -284,7 +284,7 @@ public class MainActivityTest {
         assertFalse(MainActivity.isNewer("v1.2beta", "1.2"));
     }
 
-    // ---- job 6: web page rules ----
+    // ---- web page rules ----
 
     @Test
     public void linksOfOtherSchemesAndDownloadsGoToAnotherApp() {
@@ -338,7 +338,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, progress.getVisibility());
     }
 
-    // ---- job 7: back ----
+    // ---- back ----
 
     @Test
     public void backClosesTheMenuThenGoesBackThenLeaves() {
